@@ -17,12 +17,12 @@ import java.util.logging.Logger;
 
 public class Main1 {
 
-    private static String diretorio = "/home/ubuntu/Dir_Projeto1";
-    private static String idatual = "172.31.1.159:9975";
+    private static String diretorio = System.getProperty("diretorio", "/home/ubuntu/Dir_Projeto1");
+    private static String idatual = System.getProperty("idatual", "172.31.1.159:9975");
     private static ArrayList<Peer> listaDePeers = new ArrayList();
     private static Peer peerAtual;
     private static DatagramSocket serverSocket;
-    private static int portaAtual = 9975;
+    private static int portaAtual = Integer.getInteger("portaAtual", 9975);
 
     public static void main(String[] args) throws IOException {
 
@@ -32,10 +32,10 @@ public class Main1 {
 
         serverSocket = new DatagramSocket(portaAtual);
 
-        Peer p1 = new Peer("172.31.5.20:9975", 0, idatual);
-        Peer p2 = new Peer("172.31.1.143:9975", 0, idatual);
-        Peer p3 = new Peer("172.31.11.182:9975", 0, idatual);
-        Peer p4 = new Peer("172.31.2.132:9975", 0, idatual);
+        Peer p1 = new Peer(System.getProperty("p1", "172.31.5.20:9975"), 0, idatual);
+        Peer p2 = new Peer(System.getProperty("p2", "172.31.1.143:9975"), 0, idatual);
+        Peer p3 = new Peer(System.getProperty("p3", "172.31.11.182:9975"), 0, idatual);
+        Peer p4 = new Peer(System.getProperty("p4", "172.31.2.132:9975"), 0, idatual);
 
         listaDePeers.add(p1);
         listaDePeers.add(p2);

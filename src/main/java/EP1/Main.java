@@ -249,7 +249,7 @@ public class Main {
 
                     //zera peer
                     System.out.println("\n Thread " + Thread.currentThread().getName() + " - eliminando estados do peer: " + p.getId());
-                    p.setEstado(null);
+                    p.clearEstado();
                     p.setVersao(0);
                 }
             }

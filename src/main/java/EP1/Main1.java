@@ -46,6 +46,7 @@ public class Main1 {
         escuta();
         leDiretorio();
         trocaMsgsPeerAtual();
+        trocaMsgsPeersConhecidos();
         eliminaInativos();
         
         //Extra
@@ -252,7 +253,7 @@ public class Main1 {
                     
                     //zera peer
                     System.out.println("\n Thread " + Thread.currentThread().getName() + " - eliminando estados do peer: " + p.getId());
-                    p.setEstado(null);
+                    p.clearEstado();
                     p.setVersao(0);
                 } else {
                     

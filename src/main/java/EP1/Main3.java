@@ -54,6 +54,7 @@ public class Main3 {
         escuta();
         leDiretorio();
         trocaMsgsPeerAtual();
+        trocaMsgsPeersConhecidos();
         eliminaInativos();
         listarPeerAtual();
     }
@@ -216,7 +217,7 @@ public class Main3 {
                     System.out.println(dhfim);
                     System.out.println(Instant.now());
                     System.out.println("\n Thread " + Thread.currentThread().getName() + " - eliminando estados do peer: " + p.getId());
-                    p.setEstado(null);
+                    p.clearEstado();
                     p.setVersao(0);
                 }
             }
@@ -262,7 +263,10 @@ public class Main3 {
                 } else {
                     //Se a versão que chegou for mais nova
                     System.out.println("\n ATUALIZADO o estado do Peer: " + peerRecebido.getId() + " - da VERSÃO: " + p.getVersao() + " - para VERSÃO: " + peerRecebido.getVersao() + " vindo do peer " + peerRecebido.getOrigem());
-                    p.setEstado(peerRecebido.getEstado().get(0));
+                    p.clearEstado();
+                    for (int i = 0; i < peerRecebido.getEstado().size(); i++) {
+                        p.setEstado(peerRecebido.getEstado().get(i));
+                    }
                     p.setVersao(peerRecebido.getVersao());
                     p.setDHRecebimento(Instant.now());
                     break;

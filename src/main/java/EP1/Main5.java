@@ -17,8 +17,8 @@ import java.util.logging.Logger;
 
 /**
  * One gossip node. Its own state is the list of file names in diretorio. It keeps a fixed list of
- * four other nodes and runs threads to listen, scan the directory, send its own state and expire
- * stale records.
+ * four other nodes and runs threads to listen, scan the directory, send its own state, pass on
+ * the records of known nodes and expire stale records.
  */
 public class Main5 {
 
@@ -60,6 +60,8 @@ public class Main5 {
         leDiretorio(); //MONITORA O DIRETÓRIO E INSERE NO PEER ATUAL
         
         trocaMsgsPeerAtual();
+        
+        trocaMsgsPeersConhecidos();
         
         eliminaInativos();
         
@@ -297,7 +299,10 @@ public class Main5 {
                     System.out.println("\n "+"recebimento ANTIGO para o estado do Peer: "+peerRecebido.getId()+" vindo do peer "+ peerRecebido.getOrigem());
                 }else {
                     System.out.println("\n "+"ATUALIZADO o estado do Peer: "+peerRecebido.getId() + " - da VERSÃO: " + p.getVersao() + " - para VERSÃO: "+peerRecebido.getVersao()+" vindo do peer "+ peerRecebido.getOrigem());
-                    p.setEstado(peerRecebido.getEstado().get(0));
+                    p.clearEstado();
+                    for (int i = 0; i < peerRecebido.getEstado().size(); i++) {
+                        p.setEstado(peerRecebido.getEstado().get(i));
+                    }
                     p.setVersao(peerRecebido.getVersao());
                     p.setDHRecebimento(Instant.now());
                     break;

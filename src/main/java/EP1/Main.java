@@ -59,14 +59,17 @@ public class Main {
         InetAddress IPAddress = InetAddress.getByName(ip);
         DatagramSocket clientSocket = new DatagramSocket();
         DatagramPacket sendPacket = new DatagramPacket(sendBuffer, sendBuffer.length, IPAddress, porta);
-        clientSocket.send(sendPacket);
-        clientSocket.close();
+        try {
+            clientSocket.send(sendPacket);
+        } finally {
+            clientSocket.close();
+        }
         System.out.println("\n Thread " + Thread.currentThread().getName() + " - Enviando: " + sendData + " por gossip ao peer :" + ip + ":" + porta);
     }
 
     public static Peer Recebe(int porta) throws Exception {
 
-        byte[] recBuffer = new byte[1024];
+        byte[] recBuffer = new byte[65535];
         DatagramPacket recPkt = new DatagramPacket(recBuffer, recBuffer.length);
         serverSocket.receive(recPkt); // Bloqueio da thread até receber mensagem...
         String informacao = new String(recPkt.getData(), recPkt.getOffset(), recPkt.getLength());
@@ -146,7 +149,10 @@ public class Main {
                         //verifica se o peer atual está sem estados
                         if (!peerAtual.getEstado().isEmpty()) {
                             Gson gson = new GsonBuilder().create();
-                            String json = gson.toJson(peerAtual, Peer.class);
+                            String json;
+                            synchronized (Main.class) {
+                                json = gson.toJson(peerAtual, Peer.class);
+                            }
                             Envia(json, ip, porta);
                         }
 

@@ -65,13 +65,17 @@ public class Main2 {
         DatagramSocket clientSocket = new DatagramSocket();
         byte[] dados = sendData.getBytes();
         DatagramPacket sendPacket = new DatagramPacket(dados, dados.length, IPAddress, porta);
-        clientSocket.send(sendPacket);
+        try {
+            clientSocket.send(sendPacket);
+        } finally {
+            clientSocket.close();
+        }
         System.out.println("\n Thread " + Thread.currentThread().getName() + " - Enviando: " + sendData + " por gossip ao peer :" + ip + ":" + porta);
     }
 
     public static Peer Recebe(int porta) throws Exception {
 
-        byte[] recBuffer = new byte[1024]; //buffer de recebimento
+        byte[] recBuffer = new byte[65535]; //buffer de recebimento
         DatagramPacket recPkt = new DatagramPacket(recBuffer, recBuffer.length);
 
         //fica aguardando até receber o pacote
@@ -135,7 +139,10 @@ public class Main2 {
                     try {
                         if (!peerAtual.getEstado().isEmpty()) {
                             Gson gson = new GsonBuilder().create();
-                            String json = gson.toJson(peerAtual, Peer.class);
+                            String json;
+                            synchronized (Main2.class) {
+                                json = gson.toJson(peerAtual, Peer.class);
+                            }
                             Envia(json, ip, porta);
                         }
                     } catch (Exception ex) {

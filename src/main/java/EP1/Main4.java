@@ -75,16 +75,20 @@ public class Main4 {
         DatagramSocket clientSocket = new DatagramSocket();
         byte[] dados = sendData.getBytes();
         DatagramPacket sendPacket = new DatagramPacket(dados, dados.length, IPAddress, porta);
-        clientSocket.send(sendPacket);
+        try {
+            clientSocket.send(sendPacket);
+        } finally {
+            clientSocket.close();
+        }
         System.out.println("\n " + "Thread " + Thread.currentThread().getName() + " - Enviando: "+sendData+" por gossip ao peer :"+ip+":"+porta); 
     }
     
     /**
-     * Blocks until a datagram arrives on serverSocket. Only 1024 bytes are kept, so a longer
-     * record arrives cut short and fails to parse, and the exception reaches escuta.
+     * Blocks until a datagram arrives on serverSocket. The buffer holds the largest datagram, so
+     * a record arrives whole; one that fails to parse throws, and the exception reaches escuta.
      */
     public static Peer Recebe(int porta) throws Exception {
-        byte[] recBuffer = new byte[1024];
+        byte[] recBuffer = new byte[65535];
         DatagramPacket recPkt = new DatagramPacket(recBuffer, recBuffer.length);
         serverSocket.receive(recPkt);
         String informacao = new String(recPkt.getData(),recPkt.getOffset(),recPkt.getLength());
@@ -150,7 +154,10 @@ public class Main4 {
                         // Nothing is sent while the own state is empty.
                         if(!peerAtual.getEstado().isEmpty()){
                             Gson gson = new GsonBuilder().create();
-                            String json = gson.toJson(peerAtual, Peer.class);
+                            String json;
+                            synchronized (Main4.class) {
+                                json = gson.toJson(peerAtual, Peer.class);
+                            }
                             Envia(json, ip, porta);
                         }
                     } catch (Exception ex) {

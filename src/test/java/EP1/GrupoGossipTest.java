@@ -31,6 +31,7 @@ import java.util.TreeSet;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -107,10 +108,15 @@ class GrupoGossipTest {
             Files.createFile(no.diretorio.resolve("beta.txt"));
             no.esperaRegistro(r -> r.get("id").getAsString().equals(no.idAtual) && r.get("versao").getAsInt() == 2
                     && new TreeSet<>(estado(r)).equals(Set.of("alfa.txt", "beta.txt")));
+            Thread.sleep(1000);
+            long sockets = no.sockets();
 
             Files.delete(no.diretorio.resolve("alfa.txt"));
             no.esperaRegistro(r -> r.get("id").getAsString().equals(no.idAtual) && r.get("versao").getAsInt() == 3
                     && estado(r).equals(List.of("beta.txt")));
+            // Cada envio fecha o socket que abriu.
+            Thread.sleep(1000);
+            assertTrue(no.sockets() <= sockets, "sockets abertos: " + sockets + " -> " + no.sockets());
         }
     }
 
@@ -124,22 +130,27 @@ class GrupoGossipTest {
         void adotaOMaisNovoERepassaComTodosOsNomes(String programa) throws Exception {
             No no = nos.get(programa);
             String p1 = Pattern.quote(no.conhecido(0) + " ");
-            no.envia(no.conhecido(0), 2, "x.txt", "y.txt");
+            // Mais de 1024 bytes: o registro chega inteiro.
+            String[] nomes = new String[40];
+            for (int i = 0; i < nomes.length; i++) {
+                nomes[i] = "arquivo-com-um-nome-bem-comprido-" + i + ".txt";
+            }
+            no.envia(no.conhecido(0), 2, nomes);
             no.esperaSaida("ATUALIZADO o estado do Peer: " + p1, 1);
-            no.envia(no.conhecido(0), 2, "x.txt", "y.txt");
+            no.envia(no.conhecido(0), 2, nomes);
             no.esperaSaida("DUPLICADO para o estado do Peer: " + p1, 1);
             no.envia(no.conhecido(0), 1, "x.txt");
             no.esperaSaida("ANTIGO para o estado do Peer: " + p1, 1);
 
             no.envia("127.0.0.1:1", 5, "z.txt");
             no.envia("isto nao e um registro");
-            no.envia(no.conhecido(0), 2, "x.txt", "y.txt");
+            no.envia(no.conhecido(0), 2, nomes);
             no.esperaSaida("DUPLICADO para o estado do Peer: " + p1, 2);
             assertTrue(no.conta("JsonSyntaxException") > 0, no.saida.toString());
             assertEquals(0, no.conta(Pattern.quote("Peer: 127.0.0.1:1 ")), no.saida.toString());
 
             no.esperaRegistro(r -> r.get("id").getAsString().equals(no.conhecido(0)) && r.get("versao").getAsInt() == 2
-                    && estado(r).equals(List.of("x.txt", "y.txt")) && r.get("origem").getAsString().equals(no.idAtual));
+                    && estado(r).equals(List.of(nomes)) && r.get("origem").getAsString().equals(no.idAtual));
             assertTrue(no.registros(r -> r.get("id").getAsString().equals("127.0.0.1:1")).isEmpty());
         }
     }
@@ -223,15 +234,19 @@ class GrupoGossipTest {
                 }).start();
             }
             // Abaixo da faixa efêmera (32768 em diante): nenhum bind na porta 0 a toma antes do nó.
-            int porta = proximaPorta++;
-            while (!livre(porta)) {
+            // Main5 fica na sua porta padrão, a 9975 do seu id padrão e das listas dos outros nós.
+            int porta = programa.equals("Main5") ? 9975 : proximaPorta++;
+            while (porta != 9975 && !livre(porta)) {
                 porta = proximaPorta++;
             }
             idAtual = "127.0.0.1:" + porta;
 
             List<String> comando = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                     "--add-opens", "java.base/java.time=ALL-UNNAMED", "-Ddiretorio=" + diretorio,
-                    "-Didatual=" + idAtual, "-DportaAtual=" + porta));
+                    "-Didatual=" + idAtual));
+            if (porta != 9975) {
+                comando.add("-DportaAtual=" + porta);
+            }
             for (int i = 0; i < 4; i++) {
                 comando.add("-Dp" + (i + 1) + "=" + conhecido(i));
             }
@@ -266,6 +281,19 @@ class GrupoGossipTest {
 
         String conhecido(int i) {
             return "127.0.0.1:" + conhecidos[i].getLocalPort();
+        }
+
+        /** Sockets abertos pelo processo do nó (Linux). */
+        long sockets() throws IOException {
+            try (Stream<Path> fds = Files.list(Path.of("/proc", String.valueOf(processo.pid()), "fd"))) {
+                return fds.filter(fd -> {
+                    try {
+                        return Files.readSymbolicLink(fd).toString().startsWith("socket:");
+                    } catch (IOException ex) {
+                        return false; // fechado durante a listagem
+                    }
+                }).count();
+            }
         }
 
         void envia(String id, int versao, String... estado) throws IOException {

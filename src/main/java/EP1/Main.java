@@ -89,17 +89,15 @@ public class Main {
                 while (true) {
 
                     File file = new File(diretorio);
-                    File[] afile = file.listFiles();
-                    int j = afile.length;
-                    for (int i = 0; i < j; i++) {
-                        File arquivos = afile[i];
+                    File[] listaDeArquivos = file.listFiles();
+                    for (File arquivos : listaDeArquivos) {
                         if (!comparaPeerAtual(arquivos.getName())) {
                             inserePeerAtual(arquivos.getName());
                         }
                     }
 
                     //verifica se foi excluído algum arquivo da lista do peer atual
-                    verificaExclusoes(afile);
+                    verificaExclusoes(listaDeArquivos);
 
                     try {
                         // Suspende a Thread.
@@ -390,7 +388,7 @@ public class Main {
         return resposta;
     }
 
-    public synchronized static void verificaExclusoes(File[] afile) {
+    public synchronized static void verificaExclusoes(File[] listaDeArquivos) {
 
         int index = 0;
 
@@ -400,9 +398,7 @@ public class Main {
 
                 boolean encontrou = false;
 
-                int j = afile.length;
-                for (int i = 0; i < j; i++) {
-                    File arquivos = afile[i];
+                for (File arquivos : listaDeArquivos) {
                     if (s.equals(arquivos.getName())) {
                         encontrou = true;
                         break;

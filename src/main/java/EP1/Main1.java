@@ -89,17 +89,15 @@ public class Main1 {
                 while (true) {
 
                     File file = new File(diretorio);
-                    File[] afile = file.listFiles();
-                    int j = afile.length;
-                    for (int i = 0; i < j; i++) {
-                        File arquivos = afile[i];
+                    File[] listaDeArquivos = file.listFiles();
+                    for (File arquivos : listaDeArquivos) {
                         if (!comparaPeerAtual(arquivos.getName())) {
                             inserePeerAtual(arquivos.getName());
                         }
                     }
 
                     //verifica se foi excluído algum arquivo da lista do peer atual
-                    verificaExclusoes(afile);
+                    verificaExclusoes(listaDeArquivos);
 
                     try {
                         // Suspende a Thread.
@@ -399,7 +397,7 @@ public class Main1 {
         return resposta;
     }
 
-    public synchronized static void verificaExclusoes(File[] afile) {
+    public synchronized static void verificaExclusoes(File[] listaDeArquivos) {
 
         int index = 0;
 
@@ -409,9 +407,7 @@ public class Main1 {
 
                 boolean encontrou = false;
 
-                int j = afile.length;
-                for (int i = 0; i < j; i++) {
-                    File arquivos = afile[i];
+                for (File arquivos : listaDeArquivos) {
                     if (s.equals(arquivos.getName())) {
                         encontrou = true;
                         break;

@@ -95,13 +95,13 @@ public class Main2 {
             public void run() {
                 while (true) {
                     File file = new File(diretorio);
-                    File[] afile = file.listFiles();
-                    for (File arquivos : afile) {
+                    File[] listaDeArquivos = file.listFiles();
+                    for (File arquivos : listaDeArquivos) {
                         if (!comparaPeerAtual(arquivos.getName())) {//se nao achou o conteudo atual, ele adiciona
                             inserePeerAtual(arquivos.getName());
                         }
                     }
-                    verificaExclusoes(afile);
+                    verificaExclusoes(listaDeArquivos);
                     try {
                         TimeUnit.SECONDS.sleep(5);
                     } catch (InterruptedException ex) {
@@ -335,14 +335,14 @@ public class Main2 {
         return resposta;
     }
 
-    public static synchronized void verificaExclusoes(File[] afile) {
+    public static synchronized void verificaExclusoes(File[] listaDeArquivos) {
 
         boolean encontrou = false;
         int index = 0;
         if (!peerAtual.getEstado().isEmpty()) {//se nao estiver vazio
             for (String s : peerAtual.getEstado()) {//para cada arquivo do estado atual
                 encontrou = false;
-                for (File arquivos : afile) {//para cada arquivo na pasta
+                for (File arquivos : listaDeArquivos) {//para cada arquivo na pasta
                     if (s.equals(arquivos.getName())) {
                         //se arquivo do estado do peer esta presente
                         encontrou = true;

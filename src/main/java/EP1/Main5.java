@@ -108,15 +108,13 @@ public class Main5 {
             public void run() { 
                 while(true){
                     File file = new File(diretorio);
-                    File[] afile = file.listFiles();
-                    int j = afile.length;
-                    for (int i = 0; i < j; i++) {
-                      File arquivos = afile[i];
+                    File[] listaDeArquivos = file.listFiles();
+                    for (File arquivos : listaDeArquivos) {
                       if(!comparaPeerAtual(arquivos.getName())){
                           inserePeerAtual(arquivos.getName());
                       }
                     }
-                    verificaExclusoes(afile);
+                    verificaExclusoes(listaDeArquivos);
                     try {
                         TimeUnit.SECONDS.sleep(5);
                     } catch (InterruptedException ex) {
@@ -378,15 +376,13 @@ public class Main5 {
      * estado inside the for-each can make the iterator throw ConcurrentModificationException.
      * Other vanished names go in later passes, 5 seconds apart. index tracks the position of s.
      */
-    public synchronized static void verificaExclusoes(File[] afile){
+    public synchronized static void verificaExclusoes(File[] listaDeArquivos){
         int index = 0;
         boolean encontrou = false;
         if(!peerAtual.getEstado().isEmpty()){
             for(String s : peerAtual.getEstado()){
                 encontrou = false;
-                int j = afile.length;
-                for (int i = 0; i < j; i++) {
-                    File arquivos = afile[i];
+                for (File arquivos : listaDeArquivos) {
                     if(s.equals(arquivos.getName())){
                         encontrou = true;
                         break;

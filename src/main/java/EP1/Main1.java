@@ -328,7 +328,7 @@ public class Main1 {
                     //Atualiza dados
                     p.clearEstado();
                     for (int i = 0; i < peerRecebido.getEstado().size(); i++) {
-                        p.setEstado(peerRecebido.getEstado().get(i));
+                        p.addEstado(peerRecebido.getEstado().get(i));
                     }
                     p.setVersao(peerRecebido.getVersao());
                     p.setDHRecebimento(Instant.now());
@@ -348,7 +348,7 @@ public class Main1 {
 
     public synchronized static void inserePeerAtual(String arquivo) {
 
-        peerAtual.setEstado(arquivo);
+        peerAtual.addEstado(arquivo);
         peerAtual.setVersao(peerAtual.getVersao() + 1);
         System.out.println("Inserido o arquivo: " + arquivo + " Versão atual:" + peerAtual.getVersao());
     }

@@ -272,7 +272,7 @@ public class Main3 {
                     System.out.println("\n ATUALIZADO o estado do Peer: " + peerRecebido.getId() + " - da VERSÃO: " + p.getVersao() + " - para VERSÃO: " + peerRecebido.getVersao() + " vindo do peer " + peerRecebido.getOrigem());
                     p.clearEstado();
                     for (int i = 0; i < peerRecebido.getEstado().size(); i++) {
-                        p.setEstado(peerRecebido.getEstado().get(i));
+                        p.addEstado(peerRecebido.getEstado().get(i));
                     }
                     p.setVersao(peerRecebido.getVersao());
                     p.setDHRecebimento(Instant.now());
@@ -293,7 +293,7 @@ public class Main3 {
 
     public static synchronized void inserePeerAtual(String arquivo) {
 
-        peerAtual.setEstado(arquivo);
+        peerAtual.addEstado(arquivo);
         peerAtual.setVersao(peerAtual.getVersao() + 1);
         System.out.println("Inserido o arquivo: " + arquivo + " Versão atual:" + peerAtual.getVersao());
     }

@@ -306,7 +306,7 @@ public class Main5 {
                     System.out.println("\n "+"ATUALIZADO o estado do Peer: "+peerRecebido.getId() + " - da VERSÃO: " + p.getVersao() + " - para VERSÃO: "+peerRecebido.getVersao()+" vindo do peer "+ peerRecebido.getOrigem());
                     p.clearEstado();
                     for (int i = 0; i < peerRecebido.getEstado().size(); i++) {
-                        p.setEstado(peerRecebido.getEstado().get(i));
+                        p.addEstado(peerRecebido.getEstado().get(i));
                     }
                     p.setVersao(peerRecebido.getVersao());
                     p.setDHRecebimento(Instant.now());
@@ -330,7 +330,7 @@ public class Main5 {
      * Each change to the own state raises the version, so receivers holding an older one adopt it.
      */
     public synchronized static void inserePeerAtual(String arquivo){
-        peerAtual.setEstado(arquivo);
+        peerAtual.addEstado(arquivo);
         peerAtual.setVersao(peerAtual.getVersao() + 1);
         System.out.println("Inserido o arquivo: " + arquivo + " Versão atual:" + peerAtual.getVersao());
     }

@@ -34,9 +34,9 @@ public class Peer {
     }
 
     /**
-     * Appends rather than replaces, and does not skip duplicates.
+     * Does not skip duplicates.
      */
-    public void setEstado(String estado) {
+    public void addEstado(String estado) {
         this.estado.add(estado);
     }
     
